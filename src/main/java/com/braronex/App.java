@@ -149,7 +149,7 @@ public class App extends Application {
             public void run() {
                 HttpURLConnection urlConnection = null;
                 try {
-                    URL url = new URL("https://server.example/braronex/android_ver2.php");
+                    URL url = new URL(GlobalConstant._URL_COM_PHP);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     if(urlConnection.getResponseCode() != 200) {
                         result = false;

@@ -188,7 +188,7 @@ public class Azonositas extends Activity {
                             }
                         }
                     });
-                    asyncHttp.execute("https://server.example/braronex/android_ver2.php");
+                    asyncHttp.execute(GlobalConstant._URL_COM_PHP);
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
                     stopRepeating();

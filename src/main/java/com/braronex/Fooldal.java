@@ -188,6 +188,7 @@ public class Fooldal extends FragmentActivity {
 				{
            			Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();
            			stopRepeating();
+           			return;
 				}
 				
 			}
@@ -195,6 +196,7 @@ public class Fooldal extends FragmentActivity {
 			{
            	Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_internet), Toast.LENGTH_SHORT).show();
            	stopRepeating();
+           	return;
 			}
 		
 		// Re-execute the Runnable after 10 seconds.

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
  */
 public class FunkcioFragment extends Fragment implements  View.OnClickListener {
 
-	 private View _vasarlas, _utalas, _eladas,_azonositas;
+	 private View _vasarlas, _utalas, _eladas,_azonositas,_elfogadas;
 
 	  @Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -28,11 +28,13 @@ public class FunkcioFragment extends Fragment implements  View.OnClickListener {
 	  _utalas=view.findViewById(R.id.utalas);
 	  _eladas=view.findViewById(R.id.eladas);
 	  _azonositas=view.findViewById(R.id.azonositas);
+	  _elfogadas=view.findViewById(R.id.elfogadas);
 	
 	  _utalas.setOnClickListener(this);
 	  _vasarlas.setOnClickListener(this);
 	  _eladas.setOnClickListener(this);
 	  _azonositas.setOnClickListener(this);
+	  _elfogadas.setOnClickListener(this);
 	        return view;
 	    }
 
@@ -53,13 +55,17 @@ public class FunkcioFragment extends Fragment implements  View.OnClickListener {
 			  
 		  case R.id.utalas:  
 			  	   Intent utalas = new Intent(getContext(), Utalas.class);
-			       // Utalas and Vasarlas return no result, so they are started without a request
+			       // Utalas, Vasarlas and Elfogadas return no result, so they are started without a request
 			       // code.
 			       startActivity(utalas);
 			  break;
 		  case R.id.vasarlas:  
 			  	  Intent vasarlas = new Intent(getContext(), Vasarlas.class);
 			  	  startActivity(vasarlas);
+			  break;
+		  case R.id.elfogadas:
+			  	  Intent elfogadas = new Intent(getContext(), Elfogadas.class);
+			  	  startActivity(elfogadas);
 			  break;
 	      default:
 			  break;  

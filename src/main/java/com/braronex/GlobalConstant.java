@@ -10,7 +10,8 @@ public class GlobalConstant extends Application{
 
 	private static final String SYNC  	="Auth.txt";
 	public static final String _URL_PHP="http://www.company.example";
-	public static final String _URL_COM_PHP="https://server.example/app/android_ver2.php";     
+	// The one server endpoint; the system property braronex.url points it elsewhere.
+	public static final String _URL_COM_PHP=System.getProperty("braronex.url", "https://server.example/app/android_ver2.php");
 	
 	
 	public static final String _Prefs_name="BraronexApp"; 

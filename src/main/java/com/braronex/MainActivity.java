@@ -237,7 +237,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 }
                             }
                         });
-                        asyncHttp.execute("https://backend.example/api/android_ver2.php");
+                        asyncHttp.execute(GlobalConstant._URL_COM_PHP);
                     } else {
                         _password.setError(getResources().getString(R.string.password_blank));
                         _password.requestFocus();

@@ -180,7 +180,7 @@ public class TranzakcioFragment extends Fragment {
                         }
                     }
                 });
-                asyncHttp.execute("https://backend.example/api/android_ver2.php");
+                asyncHttp.execute(GlobalConstant._URL_COM_PHP);
             }else{Toast.makeText(getContext(), getResources().getString(R.string.not_connect), Toast.LENGTH_SHORT).show();}
         }else{Toast.makeText(getContext(), getResources().getString(R.string.not_internet), Toast.LENGTH_SHORT).show();}
     }

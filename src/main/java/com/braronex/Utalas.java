@@ -152,7 +152,7 @@ public class Utalas extends Activity {
                     }
                 });
 
-                asyncHttp.execute("https://server.example/braronex/android_ver2.php");
+                asyncHttp.execute(GlobalConstant._URL_COM_PHP);
 
             }
             else

@@ -186,7 +186,7 @@ public class Vasarlas extends Activity {
                     }
                 });
 
-                asyncHttp.execute("https://server.example/braronex/android_ver2.php");
+                asyncHttp.execute(GlobalConstant._URL_COM_PHP);
 
             }
             else
@@ -305,7 +305,7 @@ public class Vasarlas extends Activity {
                     }
                 });
 
-                asyncHttp.execute("https://server.example/braronex/android_ver2.php");
+                asyncHttp.execute(GlobalConstant._URL_COM_PHP);
 
             }
             else
