@@ -36,6 +36,15 @@ public class PaymentTest extends StandInTest {
         return clickForToast(elfogadas, R.id.elkuld_button);
     }
 
+    /** Vasarlas of the buyer (Nagy Béla) with the scanned sale shown. */
+    private static Vasarlas scanAsBuyer(String code) {
+        login("bela@braronex.hu", "bela123");
+        Vasarlas vasarlas = Robolectric.buildActivity(Vasarlas.class).setup().get();
+        scan(vasarlas, code);
+        waitFor(() -> ((TextView) vasarlas.findViewById(R.id.osszeg)).getText().length() > 0);
+        return vasarlas;
+    }
+
     @Test
     public void identityQrPollEndsOncePurchaseWaits() throws Exception {
         login("bela@braronex.hu", "bela123");
@@ -78,12 +87,8 @@ public class PaymentTest extends StandInTest {
     public void acceptedPurchaseMovesAmountToSeller() throws Exception {
         login("anna@braronex.hu", "anna123");
         String code = sale("500", "Kávé");
-        login("bela@braronex.hu", "bela123");
-        Vasarlas vasarlas = Robolectric.buildActivity(Vasarlas.class).setup().get();
-        scan(vasarlas, code);
-        TextView osszeg = vasarlas.findViewById(R.id.osszeg);
-        waitFor(() -> osszeg.getText().length() > 0);
-        assertEquals("500", osszeg.getText().toString());
+        Vasarlas vasarlas = scanAsBuyer(code);
+        assertEquals("500", ((TextView) vasarlas.findViewById(R.id.osszeg)).getText().toString());
         assertEquals("Kávé", ((TextView) vasarlas.findViewById(R.id.leiras)).getText().toString());
         assertNotNull(((ImageView) vasarlas.findViewById(R.id.kepView)).getDrawable());
         vasarlas.findViewById(R.id.elkuld_button).performClick();
@@ -96,10 +101,7 @@ public class PaymentTest extends StandInTest {
     public void rejectedUnknownOrCancelledPurchaseMovesNothing() throws Exception {
         login("anna@braronex.hu", "anna123");
         String code = sale("500", "Kávé");
-        login("bela@braronex.hu", "bela123");
-        Vasarlas vasarlas = Robolectric.buildActivity(Vasarlas.class).setup().get();
-        scan(vasarlas, code);
-        waitFor(() -> ((TextView) vasarlas.findViewById(R.id.osszeg)).getText().length() > 0);
+        Vasarlas vasarlas = scanAsBuyer(code);
         vasarlas.findViewById(R.id.elutasit_button).performClick();
         waitFor(vasarlas::isFinishing);
 
