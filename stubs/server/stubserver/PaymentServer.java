@@ -243,8 +243,9 @@ public class PaymentServer {
     }
 
     private JSONObject vasarloQr(JSONObject data) throws JSONException {
-        String ora = new SimpleDateFormat("H").format(new Date());
-        String nap = new SimpleDateFormat("yyyyMMddH").format(new Date());
+        Date now = new Date();
+        String ora = new SimpleDateFormat("H").format(now);
+        String nap = new SimpleDateFormat("yyyyMMddH").format(now);
         for (Partner p : partners) {
             if (md5(nap + md5(p.id + ora) + p.id).equals(data.optString("vasarloQR"))) {
                 return ok("OK", new JSONObject().put("vasarlo_id", p.id).put("kep", p.kep));

@@ -69,11 +69,7 @@ public class PaymentTest extends StandInTest {
         Fooldal fooldal = open(login("anna@braronex.hu", "anna123"), Fooldal.class);
         fooldal.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.eladas).performClick();
         Intent toEladas = shadowOf(fooldal).getNextStartedActivity();
-        Eladas eladas = Robolectric.buildActivity(Eladas.class, toEladas).setup().get();
-        type(eladas, R.id.osszeg, "500");
-        type(eladas, R.id.leiras, "Kávé");
-        eladas.findViewById(R.id.elkuld_button).performClick();
-        waitFor(eladas::isFinishing);
+        Eladas eladas = sell(toEladas, "500", "Kávé");
         assertEquals("1", shadowOf(eladas).getResultIntent().getStringExtra("vasarlas_id"));
 
         shadowOf(fooldal).receiveResult(toEladas, shadowOf(eladas).getResultCode(), shadowOf(eladas).getResultIntent());

@@ -115,13 +115,19 @@ public abstract class StandInTest {
         return utalas;
     }
 
-    /** Sells on Eladas and returns the code that Azonositas shows for the sale. */
-    static String sale(String osszeg, String leiras) throws Exception {
-        Eladas eladas = Robolectric.buildActivity(Eladas.class).setup().get();
+    /** Sells on the Eladas that the intent (null: none) starts and returns it, finished. */
+    static Eladas sell(Intent toEladas, String osszeg, String leiras) {
+        Eladas eladas = Robolectric.buildActivity(Eladas.class, toEladas).setup().get();
         type(eladas, R.id.osszeg, osszeg);
         type(eladas, R.id.leiras, leiras);
         eladas.findViewById(R.id.elkuld_button).performClick();
         waitFor(eladas::isFinishing);
+        return eladas;
+    }
+
+    /** Sells on Eladas and returns the code that Azonositas shows for the sale. */
+    static String sale(String osszeg, String leiras) throws Exception {
+        Eladas eladas = sell(null, osszeg, leiras);
         Intent azonositas = new Intent(eladas, Azonositas.class).putExtras(shadowOf(eladas).getResultIntent());
         return qr(Robolectric.buildActivity(Azonositas.class, azonositas).setup().get());
     }
