@@ -57,7 +57,7 @@ public class PaymentServer {
         this.updateUrl = updateUrl;
         for (String line : Files.readAllLines(Paths.get(SEED), StandardCharsets.UTF_8)) {
             if (line.isEmpty() || line.startsWith("#")) continue;
-            String[] f = line.split("\t");
+            String[] f = line.split("\t", -1);
             Partner p = new Partner();
             p.id = f[0]; p.nev = f[1]; p.email = f[2]; p.jelszo = f[3]; p.mobil = f[4];
             p.egyenleg = Long.parseLong(f[5]);

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -25,6 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +43,9 @@ public class Azonositas extends Activity {
     Boolean vasarlasqr = false;
     String r_message;
 
-    private Handler mHandler = new Handler();
+    // The poll runs on its own thread, so the server check does not block the screen
+    private HandlerThread mPollThread = new HandlerThread("Azonositas");
+    private Handler mHandler;
     private App Default_function = new App();
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,9 +55,9 @@ public class Azonositas extends Activity {
         _title = findViewById(R.id.title);
 
         Date dt = new Date();
-        SimpleDateFormat alldateFormat = new SimpleDateFormat("yyyyMMddH");
-        SimpleDateFormat vasarlasFormat = new SimpleDateFormat("yyyyMMdd");
-        SimpleDateFormat timedateFormat = new SimpleDateFormat ("H");
+        SimpleDateFormat alldateFormat = new SimpleDateFormat("yyyyMMddH", Locale.US);
+        SimpleDateFormat vasarlasFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        SimpleDateFormat timedateFormat = new SimpleDateFormat ("H", Locale.US);
         SimpleDateFormat formatter = new SimpleDateFormat ("HH:MM:SS");
         String vasarlas_qr = vasarlasFormat.format(dt);
         String aktdate = alldateFormat.format(dt);
@@ -118,7 +122,7 @@ public class Azonositas extends Activity {
         return result.toString();
     }
 
-    // Polls the server every 2 seconds until a purchase is registered
+    // Polls the server every 2 seconds until a purchase is registered or the screen is destroyed
     private Runnable mToastRunnable = new Runnable() {
         @Override
         public void run() {
@@ -131,7 +135,7 @@ public class Azonositas extends Activity {
                         JSONObject heads = new JSONObject();
                         heads.put("cmdid", "4");
                         heads.put("version", GlobalConstant._verzio);
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                         String currentDateandTime = dateFormat.format(new Date());
                         heads.put("dttm", currentDateandTime);
                         post_data.put("head", heads);
@@ -205,11 +209,19 @@ public class Azonositas extends Activity {
     };
 
     private void startRepeating() {
-        mToastRunnable.run();
+        mPollThread.start();
+        mHandler = new Handler(mPollThread.getLooper());
+        mHandler.post(mToastRunnable);
     }
 
     private void stopRepeating() {
         mHandler.removeCallbacks(mToastRunnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mPollThread.quit();
+        super.onDestroy();
     }
 
 }

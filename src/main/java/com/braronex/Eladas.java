@@ -12,6 +12,7 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +62,7 @@ public class Eladas extends Activity {
                     JSONObject heads = new JSONObject();
                     heads.put("cmdid", "10");
                     heads.put("version", GlobalConstant._verzio);
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                     String currentDateandTime = dateFormat.format(new Date());
                     heads.put("dttm", currentDateandTime);
                     post_data.put("head", heads);

@@ -18,6 +18,7 @@ import com.google.zxing.integration.android.IntentResult;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,6 +59,8 @@ public class Elfogadas extends Activity {
 	    	 	    	    felkuld(v);
 	    	 			}      
 	    	 			});
+	     // Sending waits for the buyer that LoadKep looks up
+	     _elkuld.setEnabled(false);
 	}
 	  	 
 	/**
@@ -78,7 +81,7 @@ public class Elfogadas extends Activity {
 					  heads.put("cmdid", "3");
 					  heads.put("version", GlobalConstant._verzio);
 					  // Fourteen digits, 24-hour clock, in the device's default time zone.
-					  SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+					  SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 					  String currentDateandTime = sdf.format(new Date());
 					  heads.put("dttm", currentDateandTime);
 					  post_data.put("head", heads);
@@ -186,7 +189,7 @@ public class Elfogadas extends Activity {
 					  JSONObject heads = new JSONObject();
 					  heads.put("cmdid", "8");
 					  heads.put("version", GlobalConstant._verzio);
-					  SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+					  SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 					  String currentDateandTime = sdf.format(new Date());
 					  heads.put("dttm", currentDateandTime);
 					  post_data.put("head", heads);
@@ -234,14 +237,20 @@ public class Elfogadas extends Activity {
 							    				// This is the only place _pvasarlo_id is set, and
 							    				// felkuld depends on it.
 							    				_pvasarlo_id=			 jObjectt.getString("vasarlo_id");
-							    		    	// the image arrives as a data URI; keep only the part after the comma
-							    		    	String base64Image = base64String.split(",")[1];
-							    		    	byte[] decodedString = Base64.decode(base64Image, Base64.DEFAULT);
-							    		    	// decodeByteArray returns null when the bytes are
-							    		    	// not a decodable image, and the ImageView then
-							    		    	// shows nothing.
-							    		    	Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-							    		    	_kepView.setImageBitmap(decodedByte);
+							    				_elkuld.setEnabled(true);
+							    		    	// the image arrives as a data URI; keep only the part after the comma.
+							    		    	// Without the comma, or with bad Base64, the ImageView shows nothing.
+							    		    	try {
+								    		    	String base64Image = base64String.split(",")[1];
+								    		    	byte[] decodedString = Base64.decode(base64Image, Base64.DEFAULT);
+								    		    	// decodeByteArray returns null when the bytes are
+								    		    	// not a decodable image, and the ImageView then
+								    		    	// shows nothing.
+								    		    	Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+								    		    	_kepView.setImageBitmap(decodedByte);
+							    		    	} catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
+							    		    		_kepView.setImageBitmap(null);
+							    		    	}
 							    	 }
 							     }
 							 	 }

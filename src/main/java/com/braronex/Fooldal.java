@@ -2,6 +2,7 @@ package com.braronex;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +27,9 @@ import org.json.JSONObject;
  */
 public class Fooldal extends FragmentActivity {
 	private App Default_function = new App();
-	private Handler mHandler = new Handler();
+	// The poll runs on its own thread, so the server check does not block the screen
+	private HandlerThread mPollThread = new HandlerThread("Fooldal");
+	private Handler mHandler;
 	TextView _egyenleg;
 	Integer r_error = 0;
 	Boolean r_success=false;
@@ -83,11 +87,12 @@ public class Fooldal extends FragmentActivity {
 	  	
 	 
 	/**
-	 * The first poll runs right away on the main thread. run() then schedules itself again.
+	 * The first poll runs right away on the poll thread. run() then schedules itself again.
 	 */
 	private void startRepeating() {
-		 
-		  mToastRunnable.run();	
+		  mPollThread.start();
+		  mHandler = new Handler(mPollThread.getLooper());
+		  mHandler.post(mToastRunnable);	
 		}
 			
 	private void stopRepeating() {
@@ -108,7 +113,7 @@ public class Fooldal extends FragmentActivity {
 						  JSONObject heads = new JSONObject();
 						  heads.put("cmdid", "9");
 						  heads.put("version", GlobalConstant._verzio);
-						  SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+						  SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 						  String currentDateandTime = sdf.format(new Date());
 						  heads.put("dttm", currentDateandTime);
 						  post_data.put("head", heads);
@@ -203,6 +208,13 @@ public class Fooldal extends FragmentActivity {
 		mHandler.postDelayed(this, 10000);
 		}	
 	};
+
+   @Override
+   protected void onDestroy() {
+       // Ends the poll when the screen closes (logout) or is rebuilt by recreate.
+       mPollThread.quit();
+       super.onDestroy();
+   }
 
    @Override
    protected void onRestart() {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     Integer _version=0,r_error=0,utalas_vasarlas_id=0;
     Boolean r_success=false,_email_error=false,_auto_load_e=false;
     private App Default_function=new App();
-    String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+    String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]+";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -171,7 +172,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             JSONObject heads = new JSONObject();
                             heads.put("cmdid", "1");
                             heads.put("version", _version.toString());
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                             String currentDateandTime = sdf.format(new Date());
                             heads.put("dttm", currentDateandTime);
                             post_data.put("head", heads);
@@ -261,7 +262,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                SharedPreferences sharedPreferences =getPreferences(MODE_PRIVATE);
                String strSavedemail= sharedPreferences.getString("email", "");
                String strSavedjeszo= sharedPreferences.getString("password", "");
-               if(email.equals(strSavedemail) && jelszo.equals(strSavedjeszo)) {
+               if(email.equals(strSavedemail) && jelszo.equals(strSavedjeszo) && _megj_checbox.isChecked()) {
                    _auto_load_e = true;
                }else _auto_load_e =false;
                if (_auto_load_e){

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,7 +107,7 @@ public class TranzakcioFragment extends Fragment {
                     JSONObject heads = new JSONObject();
                     heads.put("cmdid", "2");
                     heads.put("version", GlobalConstant._verzio);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                     String currentDateandTime = sdf.format(new Date());
                     heads.put("dttm", currentDateandTime);
                     post_data.put("head", heads);
@@ -129,6 +130,12 @@ public class TranzakcioFragment extends Fragment {
                 asyncHttp.setListener(new AsyncHttp.Listener() {
                     @Override
                     public void onResult(String result) {
+                        // A reply that comes after the user has left the screen is dropped
+                        if (getContext() == null) return;
+                        // The loading row goes whatever the reply
+                        int scrollPosition = trlist_rowitems.size()-1;
+                        trlist_rowitems.remove(scrollPosition);
+                        TRListadapter.notifyItemRemoved(scrollPosition);
                         try {
                             JSONObject jObject = new JSONObject(result);
                             r_success = jObject.getBoolean("success");
@@ -145,8 +152,6 @@ public class TranzakcioFragment extends Fragment {
                                         Default_function.friisites_notifi("Új frissítés érhető el!","Kérem telepítse a legújabb verziót" , getContext(),url);
                                     }
                                     if (r_message.equals("OK")) {
-                                        int scrollPosition = trlist_rowitems.size()-1;
-                                        trlist_rowitems.remove(scrollPosition);
                                         _error_text.setVisibility(View.GONE);
                                         _tr_list.setVisibility(View.VISIBLE);
                                         JSONObject jObjectt = jObject.getJSONObject("adatok");
@@ -165,7 +170,6 @@ public class TranzakcioFragment extends Fragment {
                                                 trlist_rowitems.add(item);
                                             }
                                         }
-                                        TRListadapter.notifyItemRemoved(scrollPosition);
                                         TRListadapter.notifyDataSetChanged();
                                         if (tranzakciok_db.equals(Max_trans)){
                                             isLoading=false;

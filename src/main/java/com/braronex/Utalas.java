@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public class Utalas extends Activity {
                     heads.put("version", GlobalConstant._verzio);
                     // Gives 14 digits, year first, on a 24-hour clock, in the device's default
                     // time zone.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                     String currentDateandTime = sdf.format(new Date());
                     heads.put("dttm", currentDateandTime);
                     post_data.put("head", heads);

@@ -18,6 +18,7 @@ import com.google.zxing.integration.android.IntentResult;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,7 +107,7 @@ public class Vasarlas extends Activity {
                     JSONObject heads = new JSONObject();
                     heads.put("cmdid", "11");
                     heads.put("version", GlobalConstant._verzio);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                     String currentDateandTime = sdf.format(new Date());
                     heads.put("dttm", currentDateandTime);
                     post_data.put("head", heads);
@@ -161,13 +162,19 @@ public class Vasarlas extends Activity {
                                         _leiras.setText(jObjectt.getString("leiras"));
                                         // "kep" is expected to hold a prefix and a comma before
                                         // the Base64 data, as in a data URI. Only the segment
-                                        // after the first comma is decoded.
-                                        byte[] decodedString = Base64.decode(jObjectt.getString("kep").split(",")[1], Base64.DEFAULT);
-                                        // decodeByteArray returns null when the bytes are not a
-                                        // decodable image, which leaves the view without a
-                                        // picture.
-                                        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                                        _kepView.setImageBitmap(decodedByte);
+                                        // after the first comma is decoded. A "kep" without
+                                        // the comma, or with bad Base64, leaves the view
+                                        // without a picture.
+                                        try {
+                                            byte[] decodedString = Base64.decode(jObjectt.getString("kep").split(",")[1], Base64.DEFAULT);
+                                            // decodeByteArray returns null when the bytes are not a
+                                            // decodable image, which leaves the view without a
+                                            // picture.
+                                            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                                            _kepView.setImageBitmap(decodedByte);
+                                        } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
+                                            _kepView.setImageBitmap(null);
+                                        }
 
                                     }
 
@@ -236,7 +243,7 @@ public class Vasarlas extends Activity {
                     JSONObject heads = new JSONObject();
                     heads.put("cmdid", "6");
                     heads.put("version", GlobalConstant._verzio);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                     String currentDateandTime = sdf.format(new Date());
                     heads.put("dttm", currentDateandTime);
                     post_data.put("head", heads);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,9 +22,15 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PaymentServer;
 
 public class FooldalTest extends StandInTest {
 
@@ -60,15 +67,46 @@ public class FooldalTest extends StandInTest {
     }
 
     @Test
-    public void balancePollStopsWithoutNetwork() {
+    public void balancePollStopsWithoutNetwork() throws Exception {
         MainActivity main = login("anna@braronex.hu", "anna123");
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         int shown = ShadowToast.shownToastCount();
         open(main, Fooldal.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Thread.sleep(300);
         // the first poll and the transactions tab each tell it once, and nothing repeats
         assertEquals(shown + 2, ShadowToast.shownToastCount());
         assertEquals(main.getString(R.string.not_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingMainScreenEndsPollAndDropsLateReplies() throws Exception {
+        MainActivity main = login("anna@braronex.hu", "anna123");
+        server.stop();
+        server = new PaymentServer(PORT, 32, "http://127.0.0.1/braronex-32.apk");
+        // the replies come after the screen has gone
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ActivityController<Fooldal> fooldal = Robolectric.buildActivity(Fooldal.class, shadowOf(main).getNextStartedActivity()).setup();
+        fooldal.get().findViewById(R.id.logout).performClick();
+        fooldal.pause().stop().destroy();
+        slow.countDown();
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+        waitFor(answered::get);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Thread.sleep(300);
+        assertEquals(shown, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -101,6 +139,7 @@ public class FooldalTest extends StandInTest {
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Ismeretlen partner", error.getText().toString());
         assertEquals(View.GONE, fooldal.findViewById(R.id.tr_list).getVisibility());
+        assertTrue(((TranzakcioFragment) fooldal.getSupportFragmentManager().getFragments().get(0)).trlist_rowitems.isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.braronex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.util.List;
@@ -40,6 +42,11 @@ public class LoginTest extends StandInTest {
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> shadowOf(next).peekNextStartedActivity() != null);
         assertEquals(Fooldal.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+
+        next.findViewById(R.id.megj_check).performClick();
+        assertEquals("Sikeres beléptetés", clickForToast(next, R.id.login));
+        MainActivity unticked = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(((CheckBox) unticked.findViewById(R.id.megj_check)).isChecked());
     }
 
     @Test
@@ -56,6 +63,8 @@ public class LoginTest extends StandInTest {
         main.findViewById(R.id.login).performClick();
         assertEquals(main.getString(R.string.password_blank), jelszo.getError().toString());
         jelszo.setText("rossz");
+        assertEquals("Hibás e-mail cím vagy jelszó", clickForToast(main, R.id.login));
+        email.setText("Anna@Posta-2.braronex.hu");
         assertEquals("Hibás e-mail cím vagy jelszó", clickForToast(main, R.id.login));
         assertNull(shadowOf(main).getNextStartedActivity());
     }

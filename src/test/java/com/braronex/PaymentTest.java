@@ -3,22 +3,31 @@ package com.braronex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PaymentServer;
 
 public class PaymentTest extends StandInTest {
 
@@ -65,6 +74,34 @@ public class PaymentTest extends StandInTest {
     }
 
     @Test
+    public void identityQrPollLeavesScreenFreeAndEndsWithIt() throws Exception {
+        login("bela@braronex.hu", "bela123");
+        server.stop();
+        ServerSocket slow = new ServerSocket(PORT);
+        new Thread(() -> {
+            try (ServerSocket s = slow; Socket answer = s.accept()) {
+                Thread.sleep(3000);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        int shown = ShadowToast.shownToastCount();
+        long start = System.currentTimeMillis();
+        Azonositas waiting = Robolectric.buildActivity(Azonositas.class).setup().get();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals(waiting.getString(R.string.not_connect), ShadowToast.getTextOfLatestToast());
+
+        server = new PaymentServer(PORT, 31, "http://127.0.0.1/braronex.apk");
+        ActivityController<Azonositas> azonositas = Robolectric.buildActivity(Azonositas.class).setup();
+        azonositas.pause().stop().destroy();
+        shadowOf((ConnectivityManager) waiting.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Thread.sleep(300);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void saleShowsTransactionCode() throws Exception {
         Fooldal fooldal = open(login("anna@braronex.hu", "anna123"), Fooldal.class);
         fooldal.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.eladas).performClick();
@@ -91,6 +128,14 @@ public class PaymentTest extends StandInTest {
         waitFor(vasarlas::isFinishing);
         assertEquals("4500", balance("bela@braronex.hu", "bela123"));
         assertEquals("10500", balance("anna@braronex.hu", "anna123"));
+    }
+
+    @Test
+    public void saleOfSellerWithoutPictureIsShown() throws Exception {
+        login("denes@braronex.hu", "denes123");
+        Vasarlas vasarlas = scanAsBuyer(sale("300", "Tea"));
+        assertEquals("Tea", ((TextView) vasarlas.findViewById(R.id.leiras)).getText().toString());
+        assertNull(((BitmapDrawable) ((ImageView) vasarlas.findViewById(R.id.kepView)).getDrawable()).getBitmap());
     }
 
     @Test
