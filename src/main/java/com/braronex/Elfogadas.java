@@ -49,11 +49,11 @@ public class Elfogadas extends Activity {
 	     // initiateScan starts a separate scanner activity, and its result arrives later through
 	     // onActivityResult, after onCreate has returned and the views below are bound.
 	     ReadQrCode();
-	     _kepView=(ImageView) findViewById(R.id.kepView);
-	     _osszeg=(EditText) findViewById(R.id.osszeg);
-	     _leiras=(EditText) findViewById(R.id.leiras);
+	     _kepView=findViewById(R.id.kepView);
+	     _osszeg=findViewById(R.id.osszeg);
+	     _leiras=findViewById(R.id.leiras);
 	     
-	     _elkuld = (Button) findViewById(R.id.elkuld_button);
+	     _elkuld = findViewById(R.id.elkuld_button);
 	     _elkuld.setOnClickListener(new View.OnClickListener() {
 	    	 		public void onClick(View v) {          
 	    	 	    	    felkuld(v);

@@ -42,11 +42,11 @@ public class Fooldal extends FragmentActivity {
 	     super.onCreate(savedInstanceState);
 	     setContentView(R.layout.fooldal);
 	     
-	     TextView _udvozlo  = (TextView) findViewById(R.id.udvozlo);
+	     TextView _udvozlo  = findViewById(R.id.udvozlo);
 		 // Reads the partner name cached in GlobalConstant when this activity is created.
 		 _udvozlo.setText("Üdvözlöm, "+ GlobalConstant._partner_nev+" !");
-		 _egyenleg  = (TextView) findViewById(R.id.egyenleg);
-		 _logout=(ImageView) findViewById(R.id.logout);
+		 _egyenleg  = findViewById(R.id.egyenleg);
+		 _logout=findViewById(R.id.logout);
 		 _logout.setOnClickListener(new View.OnClickListener() {
 	    		public void onClick(View v) {
 

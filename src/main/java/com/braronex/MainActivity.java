@@ -64,11 +64,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             i++;
         }while (FileName=="megy");
 
-        _login = (Button) findViewById(R.id.login);
-        _email=(EditText)findViewById(R.id.emailcim);
-        _password=(EditText)findViewById(R.id.jelszo);
-        _megj_checbox=(CheckBox)findViewById(R.id.megj_check);
-        _login=(Button)findViewById(R.id.login);
+        _login = findViewById(R.id.login);
+        _email=findViewById(R.id.emailcim);
+        _password=findViewById(R.id.jelszo);
+        _megj_checbox=findViewById(R.id.megj_check);
+        _login=findViewById(R.id.login);
         _login.setOnClickListener(this);
         LoadPreferences();
 

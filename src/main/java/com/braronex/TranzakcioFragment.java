@@ -42,10 +42,10 @@ public class TranzakcioFragment extends Fragment {
             Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.tranzakciok, container, false);
-        _error_text = (TextView) view.findViewById(R.id.error_text);
-        _date_text = (TextView) view.findViewById(R.id.date_text);
+        _error_text = view.findViewById(R.id.error_text);
+        _date_text = view.findViewById(R.id.date_text);
         _date_text.setVisibility(View.GONE);
-        _tr_list=(RecyclerView)view.findViewById(R.id.tr_list);
+        _tr_list=view.findViewById(R.id.tr_list);
         initAdapter();
         GetTranzakciok(0);
         initScrollListener();

@@ -36,11 +36,11 @@ public class Utalas extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.utalas);
         
-        _cimzett = (EditText)findViewById(R.id.cimzett);
-        _osszeg = (EditText)findViewById(R.id.osszeg);
-        _leiras = (EditText)findViewById(R.id.leiras);
+        _cimzett = findViewById(R.id.cimzett);
+        _osszeg = findViewById(R.id.osszeg);
+        _leiras = findViewById(R.id.leiras);
 
-        _elkuld = (Button)findViewById(R.id.elkuld_button);
+        _elkuld = findViewById(R.id.elkuld_button);
         _elkuld.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {  //------------------ ez az elso nyomogetos
                 Utalas.this.felkuld(view);

@@ -63,21 +63,21 @@ public class Vasarlas extends Activity {
         // The scan result arrives through onActivityResult, which runs only after onCreate has
         // returned. By then the views below have already been looked up.
         ReadQrCode();
-        _kepView = (ImageView)findViewById(R.id.kepView);
-        _osszeg = (TextView)findViewById(R.id.osszeg);
-        _leiras = (TextView)findViewById(R.id.leiras);
+        _kepView = findViewById(R.id.kepView);
+        _osszeg = findViewById(R.id.osszeg);
+        _leiras = findViewById(R.id.leiras);
 
 
 
         // The accept button uses the layout id elkuld_button.
-        _elfogad = (Button)findViewById(R.id.elkuld_button);
+        _elfogad = findViewById(R.id.elkuld_button);
         _elfogad.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {  //------------------ ez az elso nyomogetos
                 Vasarlas.this._elfogad_e = true;
                 Vasarlas.this.felkuld(view);
             }});
 
-        _elutasit = (Button)findViewById(R.id.elutasit_button);
+        _elutasit = findViewById(R.id.elutasit_button);
         _elutasit.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 Vasarlas.this._elfogad_e = false;
