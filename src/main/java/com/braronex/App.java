@@ -178,7 +178,6 @@ public class App extends Application {
 
         try {
             t.join();
-            result.booleanValue();
         } catch (InterruptedException e) {
             System.out.println("Main thread Interrupted");
         }

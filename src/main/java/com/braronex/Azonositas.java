@@ -146,8 +146,7 @@ public class Azonositas extends Activity {
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    String sss = post_data.toString();
-                    senddata.put("json", sss);
+                    senddata.put("json", post_data.toString());
 
                     AsyncHttp asyncHttp = new AsyncHttp("POST", senddata, Azonositas.this, false);
                     asyncHttp.setListener(new AsyncHttp.Listener() {

@@ -77,8 +77,7 @@ public class Eladas extends Activity {
                     ex.printStackTrace();
                 }
 
-                String sss = post_data.toString();
-                senddata.put("json", sss);
+                senddata.put("json", post_data.toString());
 
 
                 AsyncHttp asyncHttp = new AsyncHttp("POST", senddata,Eladas.this,true);

@@ -96,8 +96,7 @@ public class Elfogadas extends Activity {
 				  	  } catch (JSONException e) {
 				    	e.printStackTrace();
 				  		}
-				  String sss = post_data.toString();
-				  senddata.put("json",sss);
+				  senddata.put("json", post_data.toString());
 			   	  
 				  AsyncHttp asyncHttp = new AsyncHttp(
 			                "POST", senddata, Elfogadas.this, true);
@@ -203,8 +202,7 @@ public class Elfogadas extends Activity {
 				  	  } catch (JSONException e) {
 				    	e.printStackTrace();
 				  		}
-				  String sss = post_data.toString();
-				  senddata.put("json",sss);
+				  senddata.put("json", post_data.toString());
 			   	  
 				  AsyncHttp asyncHttp = new AsyncHttp(
 			                "POST", senddata, Elfogadas.this, true);

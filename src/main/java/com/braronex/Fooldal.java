@@ -125,8 +125,7 @@ public class Fooldal extends FragmentActivity {
 				  	  } catch (JSONException e) {
 				    	e.printStackTrace();
 				  		}
-				  String sss = post_data.toString();
-				  senddata.put("json",sss);
+				  senddata.put("json", post_data.toString());
 			   	  
 				  AsyncHttp asyncHttp = new AsyncHttp(
 			                "POST", senddata, Fooldal.this, false);

@@ -46,8 +46,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int verssion = pinfo.versionCode;
-        _version = verssion;
+        _version = pinfo.versionCode;
         GlobalConstant gl = new GlobalConstant();
         gl.SetVerzio(_version.toString());
         // Delete previously downloaded update packages until no more numbered copies exist
@@ -68,7 +67,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
         _email=findViewById(R.id.emailcim);
         _password=findViewById(R.id.jelszo);
         _megj_checbox=findViewById(R.id.megj_check);
-        _login=findViewById(R.id.login);
         _login.setOnClickListener(this);
         LoadPreferences();
 
@@ -185,8 +183,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String sss = post_data.toString();
-                        senddata.put("json", sss);
+                        senddata.put("json", post_data.toString());
                         AsyncHttp asyncHttp = new AsyncHttp("POST", senddata, this, true);
                         asyncHttp.setListener(new AsyncHttp.Listener() {
                             @Override

@@ -124,8 +124,7 @@ public class TranzakcioFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String sss = post_data.toString();
-                senddata.put("json", sss);
+                senddata.put("json", post_data.toString());
                 AsyncHttp asyncHttp = new AsyncHttp("POST", senddata, getActivity(),false);
                 asyncHttp.setListener(new AsyncHttp.Listener() {
                     @Override

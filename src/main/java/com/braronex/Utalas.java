@@ -101,8 +101,7 @@ public class Utalas extends Activity {
                 }
 
                 // The whole JSON document travels as a single string under the form key "json".
-                String sss = post_data.toString();
-                senddata.put("json", sss);
+                senddata.put("json", post_data.toString());
                 AsyncHttp asyncHttp = new AsyncHttp("POST", senddata, this, true);
 
                 asyncHttp.setListener(new AsyncHttp.Listener() {

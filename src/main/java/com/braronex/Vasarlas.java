@@ -123,8 +123,7 @@ public class Vasarlas extends Activity {
                     e.printStackTrace();
                 }
 
-                String sss = post_data.toString();
-                senddata.put("json", sss);
+                senddata.put("json", post_data.toString());
                 AsyncHttp asyncHttp = new AsyncHttp("POST", senddata, this, true);
 
                 asyncHttp.setListener(new AsyncHttp.Listener() {
@@ -264,8 +263,7 @@ public class Vasarlas extends Activity {
                     e.printStackTrace();
                 }
 
-                String sss = post_data.toString();
-                senddata.put("json", sss);
+                senddata.put("json", post_data.toString());
                 AsyncHttp asyncHttp = new AsyncHttp("POST", senddata, this, true);
 
                 asyncHttp.setListener(new AsyncHttp.Listener() {
