@@ -36,7 +36,7 @@ public class App extends Application {
     }
 
     private void createNotificationChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel1 = new NotificationChannel(
                     CHANNEL_1_ID,
                     "Channel 1",
@@ -151,7 +151,7 @@ public class App extends Application {
                 try {
                     URL url = new URL(GlobalConstant._URL_COM_PHP);
                     urlConnection = (HttpURLConnection) url.openConnection();
-                    if(urlConnection.getResponseCode() != 200) {
+                    if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         result = false;
                     }
                     else

@@ -89,7 +89,7 @@ public class TranzakcioFragment extends Fragment {
                 int scrollPosition = trlist_rowitems.size();
                 TRListadapter.notifyItemRemoved(scrollPosition);
                 int currentSize = scrollPosition;
-                int nextLimit = currentSize + 10;
+                int nextLimit = currentSize + Max_trans;
                 GetTranzakciok(currentSize);
                 TRListadapter.notifyDataSetChanged();
                 isLoading=false;
