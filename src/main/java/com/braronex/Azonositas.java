@@ -123,7 +123,7 @@ public class Azonositas extends Activity {
     }
 
     // Polls the server every 2 seconds until a purchase is registered or the screen is destroyed
-    private Runnable mToastRunnable = new Runnable() {
+    private Runnable mPollRunnable = new Runnable() {
         @Override
         public void run() {
             if (Default_function.isConnected(Azonositas.this)) {
@@ -210,11 +210,11 @@ public class Azonositas extends Activity {
     private void startRepeating() {
         mPollThread.start();
         mHandler = new Handler(mPollThread.getLooper());
-        mHandler.post(mToastRunnable);
+        mHandler.post(mPollRunnable);
     }
 
     private void stopRepeating() {
-        mHandler.removeCallbacks(mToastRunnable);
+        mHandler.removeCallbacks(mPollRunnable);
     }
 
     @Override

@@ -177,7 +177,7 @@ public class Elfogadas extends Activity {
 	 * Unlike felkuld, every failure path here closes the activity: no network, no server, error 1,
 	 * success false and an unreadable reply.
 	 */
-	public void LoadKep(String _vasarlo_id){
+	public void LoadKep(String vasarloQR){
 		boolean van_net = Default_function.isConnected(Elfogadas.this);
 		if (van_net == true){
 			boolean van_szerver = Default_function.isConnectedToServer();
@@ -196,7 +196,7 @@ public class Elfogadas extends Activity {
 					  JSONObject datas = new JSONObject();
 					  // The scanned text is sent as is. The id used for the later payment is the
 					  // one the server returns.
-					  datas.put("vasarloQR", _vasarlo_id);
+					  datas.put("vasarloQR", vasarloQR);
 					  post_data.put("data", datas);
 				
 				  	  } catch (JSONException e) {

@@ -92,15 +92,15 @@ public class Fooldal extends FragmentActivity {
 	private void startRepeating() {
 		  mPollThread.start();
 		  mHandler = new Handler(mPollThread.getLooper());
-		  mHandler.post(mToastRunnable);	
+		  mHandler.post(mPollRunnable);	
 		}
 			
 	private void stopRepeating() {
-		  mHandler.removeCallbacks(mToastRunnable);
+		  mHandler.removeCallbacks(mPollRunnable);
 		}
 
 
-	private Runnable mToastRunnable = new Runnable() {
+	private Runnable mPollRunnable = new Runnable() {
 		public void run() {
 			 
 			boolean van_net = Default_function.isConnected(Fooldal.this);
