@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -244,8 +245,8 @@ public class PaymentServer {
 
     private JSONObject vasarloQr(JSONObject data) throws JSONException {
         Date now = new Date();
-        String ora = new SimpleDateFormat("H").format(now);
-        String nap = new SimpleDateFormat("yyyyMMddH").format(now);
+        String ora = new SimpleDateFormat("H", Locale.US).format(now);
+        String nap = new SimpleDateFormat("yyyyMMddH", Locale.US).format(now);
         for (Partner p : partners) {
             if (md5(nap + md5(p.id + ora) + p.id).equals(data.optString("vasarloQR"))) {
                 return ok("OK", new JSONObject().put("vasarlo_id", p.id).put("kep", p.kep));
@@ -255,7 +256,7 @@ public class PaymentServer {
     }
 
     private JSONObject tranzakcioQr(JSONObject data) throws JSONException {
-        String nap = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        String nap = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         for (Tranzakcio t : tranzakciok) {
             if (!t.rendezve && md5(nap + md5(t.id + nap) + t.id).equals(data.optString("TranzakcioQR"))) {
                 return ok("OK", new JSONObject().put("tranzakcio_id", t.id).put("osszeg", String.valueOf(t.osszeg))

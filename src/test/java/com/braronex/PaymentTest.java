@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,7 +113,7 @@ public class PaymentTest extends StandInTest {
         shadowOf(fooldal).receiveResult(toEladas, shadowOf(eladas).getResultCode(), shadowOf(eladas).getResultIntent());
         Azonositas azonositas = open(fooldal, Azonositas.class);
         assertEquals("Tranzakció azonosító", ((TextView) azonositas.findViewById(R.id.title)).getText().toString());
-        String nap = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        String nap = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         assertEquals(Azonositas.MD5_Hash(nap + Azonositas.MD5_Hash("1" + nap) + "1"), qr(azonositas));
     }
 
@@ -179,8 +180,8 @@ public class PaymentTest extends StandInTest {
         fooldal.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.elfogadas).performClick();
         Elfogadas elfogadas = open(fooldal, Elfogadas.class);
         Date now = new Date();
-        String bela = Azonositas.MD5_Hash(new SimpleDateFormat("yyyyMMddH").format(now)
-                + Azonositas.MD5_Hash("2" + new SimpleDateFormat("H").format(now)) + "2");
+        String bela = Azonositas.MD5_Hash(new SimpleDateFormat("yyyyMMddH", Locale.US).format(now)
+                + Azonositas.MD5_Hash("2" + new SimpleDateFormat("H", Locale.US).format(now)) + "2");
         assertEquals("Megerősítésre elfogadásra vár", accept(elfogadas, bela));
         assertTrue(elfogadas.isFinishing());
 
